@@ -1,17 +1,19 @@
 // Stand-in for the IMA SDK (an ad service: no network, no VAST): loads the ads of a request. Each
-// request is answered at once with one break of one linear ad whose media is the ad tag URL.
+// request is answered at once with one break of one linear ad whose media is the ad tag URL. The
+// player's callbacks go to the last ads manager handed out.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.net.Uri;
 
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdsLoader {
+public class AdsLoader implements VideoAdPlayer.VideoAdPlayerCallback {
     /** The length of each ad, in seconds. */
     public static final double AD_DURATION = 10;
 
@@ -20,9 +22,11 @@ public class AdsLoader {
     private final List<AdErrorEvent.AdErrorListener> adErrorListeners = new ArrayList<>();
     private int breakCount;
     private boolean contentCompleted;
+    private AdsManager adsManager;
 
     AdsLoader(AdDisplayContainer adDisplayContainer) {
         this.adDisplayContainer = adDisplayContainer;
+        adDisplayContainer.getPlayer().addCallback(this);
     }
 
     public void addAdsLoadedListener(AdsLoadedListener listener) {
@@ -71,10 +75,56 @@ public class AdsLoader {
         breakCount++;
         Ad ad = new Ad(String.valueOf(breakCount), Uri.parse(adTagUrl).getLastPathSegment(), AD_DURATION,
                 new AdPodInfo(podIndex, timeOffset, 1, 1, AD_DURATION));
-        AdsManager adsManager = new AdsManager(adDisplayContainer.getPlayer(), ad, new AdMediaInfo(adTagUrl));
+        adsManager = new AdsManager(adDisplayContainer.getPlayer(), ad, new AdMediaInfo(adTagUrl));
         for (AdsLoadedListener listener : new ArrayList<>(adsLoadedListeners)) {
             listener.onAdsManagerLoaded(new AdsManagerLoadedEvent(adsManager));
         }
+    }
+
+    @Override
+    public void onAdProgress(AdMediaInfo adMediaInfo, VideoProgressUpdate progress) {
+        if (adsManager != null) {
+            adsManager.onAdProgress(adMediaInfo, progress);
+        }
+    }
+
+    @Override
+    public void onPlay(AdMediaInfo adMediaInfo) {
+        if (adsManager != null) {
+            adsManager.onPlay(adMediaInfo);
+        }
+    }
+
+    @Override
+    public void onPause(AdMediaInfo adMediaInfo) {
+        if (adsManager != null) {
+            adsManager.onPause(adMediaInfo);
+        }
+    }
+
+    @Override
+    public void onResume(AdMediaInfo adMediaInfo) {
+        if (adsManager != null) {
+            adsManager.onResume(adMediaInfo);
+        }
+    }
+
+    @Override
+    public void onEnded(AdMediaInfo adMediaInfo) {
+        if (adsManager != null) {
+            adsManager.onEnded(adMediaInfo);
+        }
+    }
+
+    @Override
+    public void onError(AdMediaInfo adMediaInfo) {
+        if (adsManager != null) {
+            adsManager.onError(adMediaInfo);
+        }
+    }
+
+    @Override
+    public void onContentComplete() {
     }
 
     public interface AdsLoadedListener {

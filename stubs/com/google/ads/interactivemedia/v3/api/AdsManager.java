@@ -1,5 +1,6 @@
 // Stand-in for the IMA SDK (an ad service: no network, no VAST): plays one break of one ad on the display
-// container's player and tells its listeners how the break goes.
+// container's player and tells its listeners how the break goes, from the player's callbacks that
+// its loader hands on.
 package com.google.ads.interactivemedia.v3.api;
 
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class AdsManager implements VideoAdPlayer.VideoAdPlayerCallback {
+public class AdsManager {
     private final VideoAdPlayer player;
     private final Ad ad;
     private final AdMediaInfo adMediaInfo;
@@ -57,7 +58,6 @@ public class AdsManager implements VideoAdPlayer.VideoAdPlayerCallback {
         if (discarded) {
             fire(AdEventType.ALL_ADS_COMPLETED);
         } else if (!destroyed) {
-            player.addCallback(this);
             player.loadAd(adMediaInfo, ad.getAdPodInfo());
             player.playAd(adMediaInfo);
         }
@@ -80,47 +80,36 @@ public class AdsManager implements VideoAdPlayer.VideoAdPlayerCallback {
     /** No event follows. */
     public void destroy() {
         destroyed = true;
-        player.removeCallback(this);
     }
 
-    @Override
-    public void onAdProgress(AdMediaInfo adMediaInfo, VideoProgressUpdate progress) {
+    void onAdProgress(AdMediaInfo adMediaInfo, VideoProgressUpdate progress) {
         fire(AdEventType.AD_PROGRESS);
     }
 
-    @Override
-    public void onPlay(AdMediaInfo adMediaInfo) {
+    void onPlay(AdMediaInfo adMediaInfo) {
         fire(AdEventType.STARTED);
     }
 
-    @Override
-    public void onPause(AdMediaInfo adMediaInfo) {
+    void onPause(AdMediaInfo adMediaInfo) {
         fire(AdEventType.PAUSED);
     }
 
-    @Override
-    public void onResume(AdMediaInfo adMediaInfo) {
+    void onResume(AdMediaInfo adMediaInfo) {
         fire(AdEventType.RESUMED);
     }
 
-    @Override
-    public void onEnded(AdMediaInfo adMediaInfo) {
+    void onEnded(AdMediaInfo adMediaInfo) {
         fire(AdEventType.COMPLETED);
         endBreak();
     }
 
-    @Override
-    public void onError(AdMediaInfo adMediaInfo) {
+    void onError(AdMediaInfo adMediaInfo) {
         AdError error = new AdError(AdError.AdErrorType.PLAY, 0, "The ad could not be played: " + adMediaInfo.getUrl());
         for (AdErrorEvent.AdErrorListener listener : new ArrayList<>(adErrorListeners)) {
             if (!destroyed) {
                 listener.onAdError(() -> error);
             }
         }
-    }
-
-    @Override
-    public void onContentComplete() {
     }
 
     private void endBreak() {
