@@ -151,6 +151,18 @@ public class GoogleIMAComponentTest {
     }
 
     @Test
+    public void postRollAfterCompletedLeavesTheContentEnded() {
+        adTags.add(MP4);
+        cuePointAt(5000);
+        idle();
+        emit("completed");
+        cuePointAt(60000);
+        assertTrue(insight("adBreakStarted").contains("adPodType=POST"));
+        idle();
+        assertEquals(BREAK_END, events.subList(events.size() - 3, events.size()));
+    }
+
+    @Test
     public void targetingValuesJoinTheCustParams() {
         Map<String, String> targeting = new LinkedHashMap<>();
         targeting.put("a", "1");
@@ -267,6 +279,9 @@ public class GoogleIMAComponentTest {
         adTags.add(MP4);
         cuePointAt(5000);
         assertTrue(ima.isPlayingAd());
+        events.clear();
+        emit("showMediaControls");
+        assertEquals(Collections.singletonList("hideSeekControls"), events);
         assertEquals(0, ima.getCurrentAdIndex());
         assertEquals(5000, ima.getContentPositionLong());
         idle();
