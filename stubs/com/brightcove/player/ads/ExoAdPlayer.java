@@ -15,7 +15,7 @@ import java.util.List;
 
 public class ExoAdPlayer {
     /** How long each ad plays, in ms. */
-    public static final long PLAY_TIME_MS = 10000;
+    private static final long PLAY_TIME_MS = 10000;
 
     private final List<AdPlayer.Listener<AdAsset>> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());

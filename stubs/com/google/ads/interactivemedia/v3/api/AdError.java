@@ -19,10 +19,6 @@ public class AdError extends Exception {
         return errorType;
     }
 
-    public int getErrorCodeNumber() {
-        return errorCodeNumber;
-    }
-
     @Override
     public String toString() {
         return errorType + " error " + errorCodeNumber + ": " + getMessage();

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class AdsLoader implements VideoAdPlayer.VideoAdPlayerCallback {
     /** The length of each ad, in seconds. */
-    public static final double AD_DURATION = 10;
+    private static final double AD_DURATION = 10;
 
     private final AdDisplayContainer adDisplayContainer;
     private final List<AdsLoadedListener> adsLoadedListeners = new ArrayList<>();
