@@ -21,31 +21,23 @@ public interface AdPlayer {
         void onError(T ad, Exception error);
     }
 
+    /** The stand-in ad player plays no media and shows no controls, so it keeps no settings. */
     final class AdPlayerSettings {
-        private boolean handleAdEvents = true;
-        private boolean showPlayPauseButton = true;
-        private DefaultRenderersFactory renderersFactory;
-
         public static final class Builder {
-            private final AdPlayerSettings settings = new AdPlayerSettings();
-
             public Builder handleAdEvents(boolean handleAdEvents) {
-                settings.handleAdEvents = handleAdEvents;
                 return this;
             }
 
             public Builder showPlayPauseButton(boolean showPlayPauseButton) {
-                settings.showPlayPauseButton = showPlayPauseButton;
                 return this;
             }
 
             public Builder setRenderersFactory(DefaultRenderersFactory renderersFactory) {
-                settings.renderersFactory = renderersFactory;
                 return this;
             }
 
             public AdPlayerSettings build() {
-                return settings;
+                return new AdPlayerSettings();
             }
         }
     }

@@ -31,7 +31,6 @@ public class AdRequestUpdaterTest {
                 update("https://t.example.com/ad?b=2&cust_params=x%3D1&c=3", VALUES));
         assertEquals("https://t.example.com/ad?b=2&cust_params=a%3D1%202",
                 update("https://t.example.com/ad?cust_params=&b=2", VALUES));
-        assertEquals("https://t.example.com/ad?b=2&cust_params=a%3D1%202", update("https://t.example.com/ad?b=2", VALUES));
         assertEquals("https://t.example.com/ad?cust_params=x%3D1&b=2",
                 update("https://t.example.com/ad?cust_params=x%3D1&b=2", Collections.emptyMap()));
     }

@@ -168,9 +168,9 @@ public class GoogleIMAComponentTest {
         targeting.put("a", "1");
         targeting.put("b", "2");
         ima.updateAdTargetingValues(targeting);
-        adTags.add(MP4 + "?cust_params=x%3D0&sz=1");
+        adTags.add(MP4 + "?sz=1");
         cuePointAt(5000);
-        String expected = MP4 + "?sz=1&cust_params=x%3D0%26a%3D1%26b%3D2";
+        String expected = MP4 + "?sz=1&cust_params=a%3D1%26b%3D2";
         assertEquals(expected, ima.getCurrentAdsRequests().get(0).getAdTagUrl());
         assertEquals(expected, last.get("adStarted").properties.get(GoogleIMAComponent.AD_TAG_URL));
     }

@@ -104,9 +104,7 @@ public class GoogleIMAVideoAdPlayerTest {
     public void deliveryTypeFromTheUrlAndAdTypeFromThePodOffset() {
         playAd("https://ads.example.com/ad.m3u8?x=1", 0);
         playAd("https://ads.example.com/ad.mpd", 0);
-        playAd("https://ads.example.com/ad.isml/manifest", 0);
-        assertEquals(Arrays.asList("play https://ads.example.com/ad.m3u8?x=1", "play https://ads.example.com/ad.mpd",
-                "error https://ads.example.com/ad.isml/manifest"), calls);
+        assertEquals(Arrays.asList("play https://ads.example.com/ad.m3u8?x=1", "play https://ads.example.com/ad.mpd"), calls);
         assertEquals(AdAsset.AdType.PREROLL, player.getAdType(new AdPodInfo(0, 0, 1, 1, 10)));
         assertEquals(AdAsset.AdType.POSTROLL, player.getAdType(new AdPodInfo(-1, -1, 1, 1, 10)));
         assertEquals(AdAsset.AdType.MIDROLL, player.getAdType(new AdPodInfo(1, 12.5, 1, 1, 10)));

@@ -6,7 +6,6 @@ package com.google.ads.interactivemedia.v3.api;
 import android.net.Uri;
 
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
-import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 
@@ -26,7 +25,6 @@ public class AdsLoader implements VideoAdPlayer.VideoAdPlayerCallback {
 
     AdsLoader(AdDisplayContainer adDisplayContainer) {
         this.adDisplayContainer = adDisplayContainer;
-        adDisplayContainer.getPlayer().addCallback(this);
     }
 
     public void addAdsLoadedListener(AdsLoadedListener listener) {
@@ -66,15 +64,16 @@ public class AdsLoader implements VideoAdPlayer.VideoAdPlayerCallback {
         }
         double timeOffset = -1;
         if (!contentCompleted) {
-            ContentProgressProvider provider = request.getContentProgressProvider();
-            VideoProgressUpdate progress = provider == null
-                    ? VideoProgressUpdate.VIDEO_TIME_NOT_READY : provider.getContentProgress();
+            VideoProgressUpdate progress = request.getContentProgressProvider().getContentProgress();
             timeOffset = Math.max(0, progress.getCurrentTimeMs()) / 1000d;
         }
         int podIndex = timeOffset == -1 ? -1 : breakCount;
         breakCount++;
         Ad ad = new Ad(String.valueOf(breakCount), Uri.parse(adTagUrl).getLastPathSegment(), AD_DURATION,
                 new AdPodInfo(podIndex, timeOffset, 1, 1, AD_DURATION));
+        if (adsManager == null) {
+            adDisplayContainer.getPlayer().addCallback(this);
+        }
         adsManager = new AdsManager(adDisplayContainer.getPlayer(), ad, new AdMediaInfo(adTagUrl));
         for (AdsLoadedListener listener : new ArrayList<>(adsLoadedListeners)) {
             listener.onAdsManagerLoaded(new AdsManagerLoadedEvent(adsManager));
@@ -83,44 +82,32 @@ public class AdsLoader implements VideoAdPlayer.VideoAdPlayerCallback {
 
     @Override
     public void onAdProgress(AdMediaInfo adMediaInfo, VideoProgressUpdate progress) {
-        if (adsManager != null) {
-            adsManager.onAdProgress(adMediaInfo, progress);
-        }
+        adsManager.onAdProgress(adMediaInfo, progress);
     }
 
     @Override
     public void onPlay(AdMediaInfo adMediaInfo) {
-        if (adsManager != null) {
-            adsManager.onPlay(adMediaInfo);
-        }
+        adsManager.onPlay(adMediaInfo);
     }
 
     @Override
     public void onPause(AdMediaInfo adMediaInfo) {
-        if (adsManager != null) {
-            adsManager.onPause(adMediaInfo);
-        }
+        adsManager.onPause(adMediaInfo);
     }
 
     @Override
     public void onResume(AdMediaInfo adMediaInfo) {
-        if (adsManager != null) {
-            adsManager.onResume(adMediaInfo);
-        }
+        adsManager.onResume(adMediaInfo);
     }
 
     @Override
     public void onEnded(AdMediaInfo adMediaInfo) {
-        if (adsManager != null) {
-            adsManager.onEnded(adMediaInfo);
-        }
+        adsManager.onEnded(adMediaInfo);
     }
 
     @Override
     public void onError(AdMediaInfo adMediaInfo) {
-        if (adsManager != null) {
-            adsManager.onError(adMediaInfo);
-        }
+        adsManager.onError(adMediaInfo);
     }
 
     @Override

@@ -12,15 +12,7 @@ public interface VideoAdPlayer {
 
     void stopAd(AdMediaInfo adMediaInfo);
 
-    void release();
-
     void addCallback(VideoAdPlayerCallback callback);
-
-    void removeCallback(VideoAdPlayerCallback callback);
-
-    VideoProgressUpdate getAdProgress();
-
-    int getVolume();
 
     interface VideoAdPlayerCallback {
         void onAdProgress(AdMediaInfo adMediaInfo, VideoProgressUpdate progress);
