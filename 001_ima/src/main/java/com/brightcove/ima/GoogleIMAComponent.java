@@ -255,6 +255,23 @@ public class GoogleIMAComponent extends BaseIMAComponent {
         }
     }
 
+    /**
+     * Without ad rules, skipping the ads during a break ends the break and resumes the content, as
+     * after its last ad; the remaining ads requests of the break are not played.
+     */
+    @Override
+    public void skipCurrentAds() {
+        boolean endsBreak = !useAdRules && isPresentingAd && adsManager != null;
+        super.skipCurrentAds();
+        if (endsBreak) {
+            imaAnalytics.finishAdInsightsTimerTasks();
+            isPresentingAd = false;
+            getEventEmitter().emit("adBreakCompleted", getAdEventProperties(null));
+            getEventEmitter().emit("showSeekControls");
+            resumeContent();
+        }
+    }
+
     @Override
     protected void onPause() {
         lifecyclePaused = true;

@@ -236,6 +236,7 @@ public class GoogleIMAVideoAdPlayer implements BaseAdVideoPlayer, VideoAdPlayer,
     }
 
     public void stopAd(AdMediaInfo adMediaInfo) {
+        mIsAdPlaying = false;
         mExoAdPlayer.stop();
 
     }

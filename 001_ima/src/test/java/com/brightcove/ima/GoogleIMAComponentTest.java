@@ -207,17 +207,26 @@ public class GoogleIMAComponentTest {
         ima.skipCurrentAd();
         assertEquals(Arrays.asList("adCompleted", "adBreakCompleted", "showSeekControls", "willResumeContent", "play"), events);
         assertTrue(insight("adCompleted").contains("adsAdSkipped=true"));
+        assertFalse(ima.isPlayingAd());
 
-        emit("cuePoint");
+        adTags.add(MP4);
+        cuePointAt(40000);
         ima.skipCurrentAds();
+        assertEquals(Arrays.asList("adBreakCompleted", "showSeekControls", "willResumeContent", "play"),
+                events.subList(events.size() - 4, events.size()));
+        assertEquals(40000L, last.get("play").properties.get("playheadPositionLong"));
+        assertFalse(ima.isPlayingAd());
         events.clear();
         idle();
         assertTrue(events.isEmpty());
+        cuePointAt(50000);
+        assertTrue(insight("adBreakStarted").contains("adPodType=MID"));
 
         emit("willChangeVideo");
         ima.useAdRules(true);
         emit("play");
         ima.skipCurrentAds();
+        idle();
         idle();
         assertEquals(BREAK_END, events.subList(events.size() - 5, events.size() - 2));
     }

@@ -20,6 +20,8 @@ public class AdsManager {
     private final List<AdErrorEvent.AdErrorListener> adErrorListeners = new ArrayList<>();
     private boolean discarded;
     private boolean destroyed;
+    /** Whether the ad is loaded on the player and has not ended. */
+    private boolean adLoaded;
 
     AdsManager(VideoAdPlayer player, Ad ad, AdMediaInfo adMediaInfo) {
         this.player = player;
@@ -58,6 +60,7 @@ public class AdsManager {
         if (discarded) {
             fire(AdEventType.ALL_ADS_COMPLETED);
         } else if (!destroyed) {
+            adLoaded = true;
             player.loadAd(adMediaInfo, ad.getAdPodInfo());
             player.playAd(adMediaInfo);
         }
@@ -72,14 +75,19 @@ public class AdsManager {
     }
 
     public void skip() {
+        adLoaded = false;
         fire(AdEventType.SKIPPED);
         player.stopAd(adMediaInfo);
         endBreak();
     }
 
-    /** No event follows. */
+    /** Stops a loaded ad that has not ended; no event follows. */
     public void destroy() {
         destroyed = true;
+        if (adLoaded) {
+            adLoaded = false;
+            player.stopAd(adMediaInfo);
+        }
     }
 
     void onAdProgress(AdMediaInfo adMediaInfo, VideoProgressUpdate progress) {
@@ -99,11 +107,13 @@ public class AdsManager {
     }
 
     void onEnded(AdMediaInfo adMediaInfo) {
+        adLoaded = false;
         fire(AdEventType.COMPLETED);
         endBreak();
     }
 
     void onError(AdMediaInfo adMediaInfo) {
+        adLoaded = false;
         AdError error = new AdError(AdError.AdErrorType.PLAY, 0, "The ad could not be played: " + adMediaInfo.getUrl());
         for (AdErrorEvent.AdErrorListener listener : new ArrayList<>(adErrorListeners)) {
             if (!destroyed) {
