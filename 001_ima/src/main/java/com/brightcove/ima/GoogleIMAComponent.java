@@ -217,9 +217,7 @@ public class GoogleIMAComponent extends BaseIMAComponent {
                 imaAnalytics.resetAdInsightValues();
                 break;
             case CONTENT_RESUME_REQUESTED:
-                isPresentingAd = false;
-                eventEmitter.emit("adBreakCompleted", properties);
-                eventEmitter.emit("showSeekControls");
+                endBreak(properties);
                 if (currentAdIndex + 1 >= currentAdsRequests.size()) {
                     resumeContent();
                 }
@@ -234,6 +232,12 @@ public class GoogleIMAComponent extends BaseIMAComponent {
             default:
                 break;
         }
+    }
+
+    private void endBreak(Map<String, Object> properties) {
+        isPresentingAd = false;
+        getEventEmitter().emit("adBreakCompleted", properties);
+        getEventEmitter().emit("showSeekControls");
     }
 
     /**
@@ -265,9 +269,7 @@ public class GoogleIMAComponent extends BaseIMAComponent {
         super.skipCurrentAds();
         if (endsBreak) {
             imaAnalytics.finishAdInsightsTimerTasks();
-            isPresentingAd = false;
-            getEventEmitter().emit("adBreakCompleted", getAdEventProperties(null));
-            getEventEmitter().emit("showSeekControls");
+            endBreak(getAdEventProperties(null));
             resumeContent();
         }
     }
