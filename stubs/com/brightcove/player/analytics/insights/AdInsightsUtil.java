@@ -4,10 +4,6 @@ package com.brightcove.player.analytics.insights;
 import android.view.View;
 
 public final class AdInsightsUtil {
-    public static double millisToSeconds(long millis) {
-        return millis / 1000d;
-    }
-
     /** Whether the view and all its ancestors are visible in a window. */
     public static boolean isAdDisplayContainerShown(View adView) {
         return adView.isShown();

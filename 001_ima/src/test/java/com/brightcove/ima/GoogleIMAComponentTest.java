@@ -158,6 +158,7 @@ public class GoogleIMAComponentTest {
         emit("completed");
         cuePointAt(60000);
         assertTrue(insight("adBreakStarted").contains("adPodType=POST"));
+        assertTrue(insight("adBreakStarted").contains("adsPodTimeOffset=60000"));
         idle();
         assertEquals(BREAK_END, events.subList(events.size() - 3, events.size()));
     }

@@ -48,7 +48,7 @@ public class IMAAnalytics extends AbstractComponent {
     private boolean adsAdSkipped = false;
     private boolean adsAdInteraction = false;
     private boolean adViewableImpressionTriggered = false;
-    private boolean isContentPaused = false;
+    private volatile boolean isContentPaused = false;
     private int adViewableSeconds = 0;
 
     private Timer adInsightsTimer;
@@ -215,9 +215,8 @@ public class IMAAnalytics extends AbstractComponent {
         if (adPodTimeOffset == 0) {
             return 0;
         } else if (adPodTimeOffset == -1) {
-            // A postroll has no offset of its own, so the content duration, passed through
-            // millisToSeconds, stands in for it.
-            return (long) AdInsightsUtil.millisToSeconds(videoView.getDurationLong());
+            // A postroll has no offset of its own, so the content duration in ms stands in for it.
+            return videoView.getDurationLong();
         } else {
             return (long) (adPodTimeOffset * 1000);
         }
@@ -299,12 +298,15 @@ public class IMAAnalytics extends AbstractComponent {
         adInsightsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!isContentPaused) {
-                    emitAdViewableImpressionIfNeeded();
-                    // Reads currentAd, which only getAdPodInsight or getAdInsight assigns, so one
-                    // of them must have run before the first tick.
-                    if (adsAdPlayDuration < currentAd.getDuration()) {
-                        adsAdPlayDuration = adsAdPlayDuration + 1.0d;
+                // Holds the lock that resetAdInsightValues takes, so a reset is not lost mid-tick.
+                synchronized (IMAAnalytics.this) {
+                    if (!isContentPaused) {
+                        emitAdViewableImpressionIfNeeded();
+                        // Reads currentAd, which only getAdPodInsight or getAdInsight assigns, so one
+                        // of them must have run before the first tick.
+                        if (adsAdPlayDuration < currentAd.getDuration()) {
+                            adsAdPlayDuration = adsAdPlayDuration + 1.0d;
+                        }
                     }
                 }
             }
@@ -345,7 +347,7 @@ public class IMAAnalytics extends AbstractComponent {
 
     // Also restarts volume monitoring. The pod request start time and cached pod host survive the
     // reset.
-    public void resetAdInsightValues() {
+    public synchronized void resetAdInsightValues() {
         setContentPaused(false);
         adViewableImpressionTriggered = false;
         adsAdInteraction = false;

@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Fills SpringServe macros in an ad tag URL from caller values plus values read from the player
@@ -172,30 +174,31 @@ public class SpringServeHelper {
     springServeMacros = fillSpringServeMacros(springServeMacros);
     String springServeURL = baseURL;
     for (Map.Entry<String,String> macro: springServeMacros.entrySet()) {
+      // The parameter by its whole name, e.g. "w" matches "?w=" or "&w=" but not "&bw=".
+      Pattern param = Pattern.compile("([?&]" + Pattern.quote(macro.getKey()) + "=)[^&#]*");
+      String value = encodeValue(macro.getValue());
       //first check if eg param "w" already exists in baseURL
-      if(springServeURL.contains(macro.getKey() + "=")){
-        // Values go into the URL exactly as given, with no escaping. If the URL's placeholder is
+      if(param.matcher(springServeURL).find()){
+        // Values go into the URL percent-encoded. If the URL's placeholder is
         // not exactly "key={{MACRO}}", nothing is replaced here, and the unfilled macro is later
         // stripped to an empty value.
         if(paramMacroKeyMap.containsKey(macro.getKey())){
           //1. known SpringServe param: get the macro name (eg. WIDTH) of key "w", build the expected string e.g. "w={{WIDTH}}"
           //and insert the value to fill the macro e.g. {{WIDTH}} -> 1920
-          String replacedParam = macro.getKey() + "=" + macro.getValue();
+          String replacedParam = macro.getKey() + "=" + value;
           String toBeReplacedParam = macro.getKey() + "={{" + paramMacroKeyMap.get(macro.getKey()) + "}}";
           springServeURL = springServeURL.replace(toBeReplacedParam,replacedParam);
         } else {
-          // 2. unknown param: put the value right after the key e.g. foo= -> foo=value
-          String replacedParam = macro.getKey() + "=" + macro.getValue();
-          // Every occurrence of "key=" is replaced, not only the first.
-          springServeURL = springServeURL.replace(macro.getKey() + "=",replacedParam);
+          // 2. unknown param: the value takes the place of the key's value e.g. foo= -> foo=value
+          springServeURL = param.matcher(springServeURL).replaceAll("$1" + Matcher.quoteReplacement(value));
         }
       } else { //3. if key "w" is not found in baseURL insert it.
           // Appended parameters chain onto an existing query. For "/ad" with w=640 then h=360 the
           // result is "/ad?w=640&h=360". Order follows HashMap iteration, which is unspecified.
           if(springServeURL.contains("?")){
-            springServeURL = springServeURL.concat("&" + macro.getKey() + "=" + macro.getValue());
+            springServeURL = springServeURL.concat("&" + macro.getKey() + "=" + value);
           } else {
-            springServeURL = springServeURL.concat("?" + macro.getKey() + "=" + macro.getValue());
+            springServeURL = springServeURL.concat("?" + macro.getKey() + "=" + value);
           }
       }
     }
@@ -203,6 +206,15 @@ public class SpringServeHelper {
     springServeURL = springServeURL.replaceAll("\\{[^}]+\\}", "");
     springServeURL = springServeURL.replaceAll("\\}", "");
     return springServeURL;
+  }
+
+  // A missing value, e.g. a video without a description, becomes "".
+  private static String encodeValue(String value) {
+    try {
+      return value == null ? "" : URLEncoder.encode(value, String.valueOf(StandardCharsets.UTF_8));
+    } catch (UnsupportedEncodingException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   private HashMap<String,String> fillSpringServeMacros(HashMap<String,String> springServeMacros){
@@ -259,7 +271,8 @@ public class SpringServeHelper {
       }
 
       if(!springServeMacros.containsKey(SPRING_SERVE_MACRO_PARAM_MUTE)){
-        ExoPlayerVideoDisplayComponent exoVideoDisplayComponent = (ExoPlayerVideoDisplayComponent) baseVideoView.getVideoDisplay();
+        Object videoDisplay = baseVideoView.getVideoDisplay();
+        ExoPlayerVideoDisplayComponent exoVideoDisplayComponent = videoDisplay instanceof ExoPlayerVideoDisplayComponent ? (ExoPlayerVideoDisplayComponent) videoDisplay : null;
         boolean isMuted = false;
         if (exoVideoDisplayComponent != null) {
           isMuted = ((exoVideoDisplayComponent.getExoPlayer() != null)

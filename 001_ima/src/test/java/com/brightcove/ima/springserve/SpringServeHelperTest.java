@@ -37,14 +37,19 @@ public class SpringServeHelperTest {
         String url = new SpringServeHelper().getSpringServeURL(macros, BASE + "&foo=");
         assertTrue(url, url.matches("https://vid\\.example\\.com/vast/1\\?w=640&h=360&mute=1&dur=&foo=bar&cb=\\d+"));
         assertEquals(5, macros.size());
+
+        HashMap<String, Object> custom = new HashMap<>();
+        custom.put("id", "7");
+        url = new SpringServeHelper().getSpringServeURL(custom, "https://vid.example.com/vast/1?vid=3&id=old");
+        assertTrue(url, url.matches("https://vid\\.example\\.com/vast/1\\?vid=3&id=7&cb=\\d+"));
     }
 
     @Test
-    public void theViewAndItsVideoFillTheRest() {
+    public void theViewAndItsVideoFillTheRest() throws Exception {
         Map<String, Object> properties = new HashMap<>();
         properties.put("id", "v1");
         properties.put("name", "News");
-        properties.put("description", "Daily");
+        properties.put("description", "Rock & Roll #1");
         properties.put("duration", 60000L);
         properties.put("tags", Arrays.asList("a", "b"));
         BaseVideoView view = new BaseVideoView(context);
@@ -65,7 +70,7 @@ public class SpringServeHelperTest {
         assertEquals("7", query.get("cb"));
         assertEquals("News", query.get("vt"));
         assertEquals("v1", query.get("content_id"));
-        assertEquals("Daily", query.get("desc"));
+        assertEquals("Rock & Roll #1", query.get("desc"));
         assertEquals("[a, b]", query.get("kwds"));
         assertEquals("0", query.get("content_livestream"));
         assertEquals(context.getPackageName(), query.get("app_bundle"));
@@ -90,11 +95,11 @@ public class SpringServeHelperTest {
         assertEquals("https://vid.example.com/vast", new SpringServeHelper().removeMacros("https://vid.example.com/vast"));
     }
 
-    private static Map<String, String> query(String url) {
+    private static Map<String, String> query(String url) throws Exception {
         Map<String, String> values = new HashMap<>();
         for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
             String[] keyAndValue = pair.split("=", 2);
-            values.put(keyAndValue[0], keyAndValue[1]);
+            values.put(keyAndValue[0], URLDecoder.decode(keyAndValue[1], "UTF-8"));
         }
         return values;
     }
