@@ -96,15 +96,10 @@ public class SpringServeHelper {
    * @return URL encoded String which can be used in a Google IMA HTTP request.
    */
   public String getSpringServeEncodedURL(@NonNull HashMap<String,Object> springServeMacros, String baseURL){
-    try {
-      // The whole URL is percent-encoded, including ':', '/', '?', '&' and '=', e.g. "?" becomes
-      // "%3F" and a space becomes "+". The result is a single encoded value rather than a usable
-      // URL. String.valueOf on the charset yields its name, "UTF-8".
-      return URLEncoder.encode(replaceMacros(parseMacrosMap(springServeMacros), baseURL), String.valueOf(StandardCharsets.UTF_8));
-    } catch (UnsupportedEncodingException e) {
-      // Checked encoding failure is rethrown unchecked so callers need no try block.
-      throw new RuntimeException(e);
-    }
+    // The whole URL is percent-encoded, including ':', '/', '?', '&' and '=', e.g. "?" becomes
+    // "%3F" and a space becomes "+". The result is a single encoded value rather than a usable
+    // URL.
+    return encodeValue(replaceMacros(parseMacrosMap(springServeMacros), baseURL));
   }
 
   /**
@@ -179,9 +174,9 @@ public class SpringServeHelper {
       String value = encodeValue(macro.getValue());
       //first check if eg param "w" already exists in baseURL
       if(param.matcher(springServeURL).find()){
-        // Values go into the URL percent-encoded. If the URL's placeholder is
-        // not exactly "key={{MACRO}}", nothing is replaced here, and the unfilled macro is later
-        // stripped to an empty value.
+        // Values go into the URL percent-encoded. If the URL's placeholder is not exactly
+        // "key={{MACRO}}", nothing is replaced here, and the unfilled macro is later stripped to an
+        // empty value.
         if(paramMacroKeyMap.containsKey(macro.getKey())){
           //1. known SpringServe param: get the macro name (eg. WIDTH) of key "w", build the expected string e.g. "w={{WIDTH}}"
           //and insert the value to fill the macro e.g. {{WIDTH}} -> 1920
@@ -208,11 +203,13 @@ public class SpringServeHelper {
     return springServeURL;
   }
 
-  // A missing value, e.g. a video without a description, becomes "".
+  // A missing value, e.g. a video without a description, becomes "". String.valueOf on the charset
+  // yields its name, "UTF-8".
   private static String encodeValue(String value) {
     try {
       return value == null ? "" : URLEncoder.encode(value, String.valueOf(StandardCharsets.UTF_8));
     } catch (UnsupportedEncodingException e) {
+      // Checked encoding failure is rethrown unchecked so callers need no try block.
       throw new RuntimeException(e);
     }
   }
