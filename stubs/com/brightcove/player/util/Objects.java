@@ -2,7 +2,7 @@
 package com.brightcove.player.util;
 
 public final class Objects {
-    public static Object requireNonNull(Object object, String message) {
+    public static <T> T requireNonNull(T object, String message) {
         if (object == null) {
             throw new NullPointerException(message);
         }

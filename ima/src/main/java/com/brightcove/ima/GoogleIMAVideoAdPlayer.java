@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.OptIn;
 import androidx.annotation.RestrictTo;
+import androidx.media3.common.C;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
@@ -35,7 +36,7 @@ import java.util.List;
  * start, stop, seek, and callback methods necessary for proper plugin operation.
  *
  */
-@OptIn(markerClass = androidx.media3.common.util.UnstableApi.class)
+@OptIn(markerClass = UnstableApi.class)
 public class GoogleIMAVideoAdPlayer implements BaseAdVideoPlayer, VideoAdPlayer, AdPlayer.Listener<AdAsset> {
 
     private static final String TAG = GoogleIMAVideoAdPlayer.class.getSimpleName();
@@ -74,29 +75,28 @@ public class GoogleIMAVideoAdPlayer implements BaseAdVideoPlayer, VideoAdPlayer,
     private AdMediaInfo adMediaInfo;
 
     @NonNull
-    @OptIn(markerClass = androidx.media3.common.util.UnstableApi.class)
+    @OptIn(markerClass = UnstableApi.class)
     static GoogleIMAVideoAdPlayer create(@NonNull BaseVideoView baseVideoView,
                                          @NonNull ViewGroup adViewGroup,
                                          @Nullable DefaultRenderersFactory renderersFactory) {
 
         // Fails fast on a null ad container before any player is created.
-        ViewGroup finalViewGroup = (ViewGroup) Objects.requireNonNull(adViewGroup,
-                "ViewGroup cannot be null");
+        Objects.requireNonNull(adViewGroup, "ViewGroup cannot be null");
         AdPlayer.AdPlayerSettings adPlayerSettings = new AdPlayer.AdPlayerSettings.Builder()
                 .handleAdEvents(false)// handleAdEvents(false) will prevent the ExoPlayerAdComponent from reporting *all* its analytics. (Instead, we only report VIDEO_AD_* analytics via our AdAsset events)
                 .showPlayPauseButton(false)// Set playPauseButton to false so the ExoPlayerAdComponent does not display a play pause button
                 .setRenderersFactory(renderersFactory)
                 .build();
         return new GoogleIMAVideoAdPlayer(baseVideoView.getContext(),
-                ExoAdPlayer.create(finalViewGroup,
+                ExoAdPlayer.create(adViewGroup,
                 baseVideoView.getEventEmitter(), adPlayerSettings));
     }
 
     GoogleIMAVideoAdPlayer(@NonNull Context context, @NonNull ExoAdPlayer adAssetAdPlayer) {
         // Holds the application context rather than the view's context. release() clears it, after
         // which getVolume() returns 0.
-        mAppContext = (Context) Objects.requireNonNull(context.getApplicationContext(), "Context cannot be null");
-        mExoAdPlayer = (ExoAdPlayer) Objects.requireNonNull(adAssetAdPlayer, "AdPlayer cannot be null");
+        mAppContext = Objects.requireNonNull(context.getApplicationContext(), "Context cannot be null");
+        mExoAdPlayer = Objects.requireNonNull(adAssetAdPlayer, "AdPlayer cannot be null");
         // Registers this object so ExoAdPlayer's AdAsset events are translated into IMA
         // VideoAdPlayerCallback calls.
         mExoAdPlayer.addListener(this);  // pass this GoogleIMAVideoAdPlayer's AdAsset events to this GoogleIMAVideoAdPlayer's AdAsset events handlers
@@ -385,18 +385,18 @@ public class GoogleIMAVideoAdPlayer implements BaseAdVideoPlayer, VideoAdPlayer,
     private DeliveryType getDeliveryType(Uri adMediaUri) {
         int inferredContentType = Util.inferContentType(adMediaUri);
         switch (inferredContentType) {
-            case androidx.media3.common.C.CONTENT_TYPE_DASH:
+            case C.CONTENT_TYPE_DASH:
                 return DeliveryType.DASH;
 
-            case androidx.media3.common.C.CONTENT_TYPE_HLS:
+            case C.CONTENT_TYPE_HLS:
                 return DeliveryType.HLS;
 
             // Any URL that is neither DASH, HLS nor SmoothStreaming is treated as progressive MP4.
-            case androidx.media3.common.C.CONTENT_TYPE_OTHER:
+            case C.CONTENT_TYPE_OTHER:
                 return DeliveryType.MP4;
 
             // SmoothStreaming and any unrecognised content type both map to UNKNOWN.
-            case androidx.media3.common.C.CONTENT_TYPE_SS:
+            case C.CONTENT_TYPE_SS:
             default:
                 return DeliveryType.UNKNOWN;
 
