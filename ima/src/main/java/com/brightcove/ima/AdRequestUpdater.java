@@ -111,7 +111,7 @@ final class AdRequestUpdater {
         private String generateUrl() {
             // appendQueryParameter encodes the decoded value once more, and cust_params always
             // ends up as the last parameter. A second call would append a second cust_params.
-            adTagBuilder.appendQueryParameter(CUST_PARAMS, custParams.decodeValues);
+            adTagBuilder.appendQueryParameter(CUST_PARAMS, custParams.decodedValues);
             return adTagBuilder.toString();
         }
 
@@ -119,19 +119,19 @@ final class AdRequestUpdater {
 
 
     private static class CustParams {
-        private String decodeValues;
+        private String decodedValues;
 
         private CustParams(@NonNull final String values) {
             try {
                 // Existing values are decoded so that they and the appended pairs are encoded
                 // together in generateUrl(). For example, "a%3D1%26b%3D2" becomes "a=1&b=2".
                 // URLDecoder also turns "+" into a space.
-                decodeValues = URLDecoder.decode(values, "UTF-8");
+                decodedValues = URLDecoder.decode(values, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 // UTF-8 is a charset every Java platform must support. If this branch ever ran,
                 // the existing values would be dropped.
                 Log.w(TAG, "Error decoding cust_params from ad tag url", e);
-                decodeValues = EMPTY;
+                decodedValues = EMPTY;
             }
         }
 
@@ -144,15 +144,15 @@ final class AdRequestUpdater {
             // The "&" goes in only when values already exist. For example, "a=1" plus {b:2} gives
             // "a=1&b=2", while an empty value plus {b:2} gives "b=2".
             String audienceValues = EMPTY;
-            // check if decodeValues is not null or have characters
-            if (!TextUtils.isEmpty(decodeValues)) {
+            // check if decodedValues is not null or have characters
+            if (!TextUtils.isEmpty(decodedValues)) {
                 // use & to separate the values
                 audienceValues += "&";
             }
 
             audienceValues += createCustomParams(audienceSegmentTargetingValues);
-            // update decodeValues with the new values
-            decodeValues += audienceValues;
+            // update decodedValues with the new values
+            decodedValues += audienceValues;
         }
 
         /**

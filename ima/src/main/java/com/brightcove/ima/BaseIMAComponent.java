@@ -255,8 +255,8 @@ public abstract class BaseIMAComponent extends AbstractComponent implements AdEr
         @Override
         public void processEvent(Event e) {
             // Prefers the long properties and falls back to the int ones.
-            duration = e.properties.containsKey("durationLong") ? (long) e.getLongProperty("durationLong") : (long) e.getIntegerProperty("duration");
-            playheadPosition = e.properties.containsKey("playheadPositionLong") ? (long) e.getLongProperty("playheadPositionLong") : (long) e.getIntegerProperty("playheadPosition");
+            duration = e.properties.containsKey("durationLong") ? e.getLongProperty("durationLong") : e.getIntegerProperty("duration");
+            playheadPosition = e.properties.containsKey("playheadPositionLong") ? e.getLongProperty("playheadPositionLong") : e.getIntegerProperty("playheadPosition");
         }
     }
 
@@ -384,7 +384,7 @@ public abstract class BaseIMAComponent extends AbstractComponent implements AdEr
         if (originalEvent == null) {
             return 0;
         } else {
-            return originalEvent.properties.containsKey("playheadPositionLong") ? (long) originalEvent.getLongProperty("playheadPositionLong") : (long) originalEvent.getIntegerProperty("playheadPosition");
+            return originalEvent.properties.containsKey("playheadPositionLong") ? originalEvent.getLongProperty("playheadPositionLong") : originalEvent.getIntegerProperty("playheadPosition");
         }
     }
 
@@ -643,13 +643,13 @@ public abstract class BaseIMAComponent extends AbstractComponent implements AdEr
         return adsRenderingSettings;
     }
 
-    protected AdErrorEvent getAdErrorEvent(final AdError.AdErrorType adEventType, final String errorCode) {
+    protected AdErrorEvent getAdErrorEvent(final AdError.AdErrorType adErrorType, final String errorCode) {
         return new AdErrorEvent() {
             @Override
             public AdError getError() {
                 // The numeric code is always 0. The given errorCode string, for example
                 // IMA_AD_LOAD_ERROR_CODE, is passed as the third argument.
-                return new AdError(adEventType, 0, errorCode);
+                return new AdError(adErrorType, 0, errorCode);
             }
 
             // No request context is carried; always null.
