@@ -212,9 +212,9 @@ public class IMAAnalytics extends AbstractComponent {
 
         final double adPodTimeOffset = currentAd.getAdPodInfo().getTimeOffset();
 
-        if (adPodTimeOffset == 0) {
+        if (adPodTimeOffset == GoogleIMAVideoAdPlayer.IMA_PREROLL_POSITION) {
             return 0;
-        } else if (adPodTimeOffset == -1) {
+        } else if (adPodTimeOffset == GoogleIMAVideoAdPlayer.IMA_POSTROLL_POSITION) {
             // A postroll has no offset of its own, so the content duration in ms stands in for it.
             return videoView.getDurationLong();
         } else {

@@ -203,11 +203,10 @@ public class SpringServeHelper {
     return springServeURL;
   }
 
-  // A missing value, e.g. a video without a description, becomes "". String.valueOf on the charset
-  // yields its name, "UTF-8".
+  // A missing value, e.g. a video without a description, becomes "".
   private static String encodeValue(String value) {
     try {
-      return value == null ? "" : URLEncoder.encode(value, String.valueOf(StandardCharsets.UTF_8));
+      return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8.name());
     } catch (UnsupportedEncodingException e) {
       // Checked encoding failure is rethrown unchecked so callers need no try block.
       throw new RuntimeException(e);
